@@ -1,0 +1,6 @@
+package com.synero.billing;
+
+public final class R {
+    private R() {
+    }
+}
