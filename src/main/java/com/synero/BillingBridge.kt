@@ -232,6 +232,7 @@ class BillingBridge(
 
                 // Initialize billing client
                 _api.initialize(_application)
+                _api.startSubscriptionPolling()
             } catch (e: Exception) {
                 _logger.error("$kTag: Error during initialization: ${e.message}", e)
             }
@@ -479,7 +480,7 @@ class BillingBridge(
     /**
      * 啟動購買流程並等待購買回調，返回購買結果
      */
-    private suspend fun purchase(productId: String, offerToken: String): PurchaseResult {
+    private suspend fun purchase(productId: String, offerToken: String?): PurchaseResult {
         // With no activity the flow cannot be launched, so the request fails before any deferred
         // is created.
         if (_activity == null) {

@@ -38,7 +38,8 @@ class BillingLibraryImpl :
 
     private lateinit var billingClient: BillingClient
     private var isInitialized = false
-    private var isReady = false
+    override var isReady = false
+        private set
     private var context: Context? = null
 
     private var pollingJob: Job? = null
@@ -57,7 +58,7 @@ class BillingLibraryImpl :
     private var crashSimulationEnabled = false
     private var autoHandlePendingTransactions = true // Default to auto handling
 
-    private var initializationContinuation: Continuation<BillingResult<Unit>>? = null
+    internal var initializationContinuation: Continuation<BillingResult<Unit>>? = null
 
     override suspend fun initialize(context: Context): BillingResult<Unit> =
         withContext(Dispatchers.IO) {
@@ -91,10 +92,8 @@ class BillingLibraryImpl :
                 // Store continuation to resume when onBillingSetupFinished is called
                 initializationContinuation = continuation
 
-                continuation.invokeOnCancellation {
-                    // Clean up if coroutine is cancelled
-                    initializationContinuation = null
-                }
+                // Clean up if coroutine is cancelled
+                continuation.invokeOnCancellation(InitializationCancelHandler(this@BillingLibraryImpl))
 
                 billingClient.startConnection(this@BillingLibraryImpl)
             }
@@ -354,9 +353,7 @@ class BillingLibraryImpl :
                 .setProductList(productList)
                 .build()
 
-            billingClient.queryProductDetailsAsync(params) { billingResult, productDetailsList ->
-                continuation.resume(ProductDetailsResponse(billingResult, productDetailsList))
-            }
+            billingClient.queryProductDetailsAsync(params, ProductDetailsQueryListener(continuation))
         }
 
     private fun convertToLibraryProducts(productDetails: List<ProductDetails>): List<Product> {
@@ -370,16 +367,16 @@ class BillingLibraryImpl :
                         products.add(
                             Product(
                                 productId = details.productId,
-                                name = details.title,
+                                title = details.title,
                                 description = details.description,
-                                price = oneTimePurchaseOfferDetails.formattedPrice,
-                                type = if (consumableProductIds.contains(details.productId)) {
+                                formattedPrice = oneTimePurchaseOfferDetails.formattedPrice,
+                                productType = if (consumableProductIds.contains(details.productId)) {
                                     ProductType.Consumable
                                 } else {
                                     ProductType.NonConsumable
                                 },
                                 priceAmountMicros = oneTimePurchaseOfferDetails.priceAmountMicros / 1_000_000f,
-                                priceCurrencyCode = oneTimePurchaseOfferDetails.priceCurrencyCode,
+                                currencyCode = oneTimePurchaseOfferDetails.priceCurrencyCode,
                             ),
                         )
                     }
@@ -399,15 +396,15 @@ class BillingLibraryImpl :
                         products.add(
                             Product(
                                 productId = details.productId,
-                                name = productName,
+                                title = productName,
                                 description = details.description,
-                                price = pricingPhase?.formattedPrice ?: "",
-                                type = ProductType.Subscription,
+                                formattedPrice = pricingPhase?.formattedPrice ?: "",
+                                productType = ProductType.Subscription,
                                 billingPeriod = pricingPhase?.billingPeriod,
                                 offerToken = offerDetails.offerToken,
                                 offerTag = offerDetails.offerTags.firstOrNull(),
                                 priceAmountMicros = pricingPhase?.priceAmountMicros?.div(1_000_000f) ?: 0f,
-                                priceCurrencyCode = pricingPhase?.priceCurrencyCode ?: "",
+                                currencyCode = pricingPhase?.priceCurrencyCode ?: "",
                             ),
                         )
                     }
@@ -428,13 +425,13 @@ class BillingLibraryImpl :
 
             Product(
                 productId = productId,
-                name = formatProductTitle(productId), // Use formatted product ID as name
+                title = formatProductTitle(productId), // Use formatted product ID as name
                 description = "This product is currently inactive or not available",
-                price = "N/A",
-                type = productType,
+                formattedPrice = "N/A",
+                productType = productType,
                 isActive = false,
                 priceAmountMicros = 0f,
-                priceCurrencyCode = "",
+                currencyCode = "",
             )
         }
 
@@ -597,13 +594,13 @@ class BillingLibraryImpl :
 
         return SubscriptionInfo(
             productId = productId,
-            productName = formatProductTitle(productId),
+            title = formatProductTitle(productId),
             purchaseToken = purchase.purchaseToken,
-            startTimeMillis = purchase.purchaseTime,
-            expiryTimeMillis = expiryTimeMillis,
+            startTime = purchase.purchaseTime,
+            expiryTime = expiryTimeMillis,
             isAutoRenewing = purchase.isAutoRenewing,
             isActive = true, // Active since it was returned - Google only returns active subscriptions
-            gracePeriodDurationMs = gracePeriodDuration,
+            gracePeriodDurationMillis = gracePeriodDuration,
         )
     }
 
@@ -733,8 +730,6 @@ class BillingLibraryImpl :
     override fun unregisterSubscriptionStatusListener(listener: SubscriptionStatusListener) {
         subscriptionStatusListeners.remove(listener)
     }
-
-    override fun isReady(): Boolean = isReady
 
     override fun setCrashSimulationEnabled(enabled: Boolean) {
         crashSimulationEnabled = enabled
@@ -890,9 +885,7 @@ class BillingLibraryImpl :
                         .build()
 
                     val consumeResult = suspendCancellableCoroutine<PlayBillingResult> { continuation ->
-                        billingClient.consumeAsync(consumeParams) { billingResult, _ ->
-                            continuation.resume(billingResult)
-                        }
+                        billingClient.consumeAsync(consumeParams, ConsumeResultListener(continuation))
                     }
 
                     if (consumeResult.responseCode == BillingClient.BillingResponseCode.OK) {

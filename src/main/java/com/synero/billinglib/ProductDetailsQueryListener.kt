@@ -28,14 +28,14 @@ internal class ProductDetailsQueryListener(
             val productDetails =
                 productDetailsResult.productDetailsList ?: emptyList()
             continuation.resume(ProductDetailsResponse(
-                productDetails = productDetails,
+                productDetailsList = productDetails,
                 responseCode = billingResult.responseCode,
             ))
         } else {
             // A failure keeps the original response code alongside an empty list.
             continuation.resume(
                 ProductDetailsResponse(
-                    productDetails = emptyList(),
+                    productDetailsList = emptyList(),
                     responseCode = billingResult.responseCode,
                 ),
             )

@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException
 object UnityPluginManager {
     @JvmStatic
     fun setActivity(activity: Activity) {
+        PluginManager.instance.activity = activity
     }
 
     @JvmStatic
