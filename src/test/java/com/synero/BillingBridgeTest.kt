@@ -190,7 +190,9 @@ class BillingBridgeTest {
         hold("vip_monthly")
         start()
         val api = api()
-        pumping { api.checkSubscriptionStatusChanges() }
+        // The bridge's own polling takes the first check, the baseline.
+        val baseline = BillingLibraryImpl::class.java.getDeclaredField("lastSubscriptionStatuses").apply { isAccessible = true }
+        idleUntil { (baseline.get(api) as List<*>).isNotEmpty() }
 
         hold("pass_weekly")
         pumping { api.checkSubscriptionStatusChanges() }
