@@ -63,12 +63,8 @@ object BillingTestSupport {
     /** Runs [block] off the main thread while the main looper is idled, so Dispatchers.Main work proceeds. */
     fun <T> pumping(block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.IO).async { block() }
-        repeat(1000) {
-            if (result.isCompleted) return runBlocking { result.await() }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        throw AssertionError("Call did not finish")
+        idleUntil { result.isCompleted }
+        return runBlocking { result.await() }
     }
 
     fun idleUntil(condition: () -> Boolean) {
