@@ -18,6 +18,7 @@ import com.synero.core.Platform
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -523,7 +524,8 @@ class BillingLibraryImpl :
 
         Log.d(TAG, "Starting subscription status polling with interval: ${intervalMs}ms")
 
-        pollingJob = pollingScope.launch {
+        // Stored before it starts, so that its first check sees it active and does not restore polling again
+        pollingJob = pollingScope.launch(start = CoroutineStart.LAZY) {
             while (isPollingEnabled) {
                 try {
                     checkSubscriptionStatusChanges()
@@ -534,6 +536,7 @@ class BillingLibraryImpl :
                 }
             }
         }
+        pollingJob?.start()
     }
 
     override fun stopSubscriptionPolling() {
