@@ -190,11 +190,11 @@ class PermissionHelper(
                         )
                 }
 
-            // Only permissions present in this response are reported; an empty response yields
-            // allGranted true.
+            // Only permissions present in this response are reported; an empty response means the
+            // request was interrupted, so it yields allGranted false.
             val result =
                 PermissionResult(
-                    deniedPermissions.isEmpty(),
+                    permissions.isNotEmpty() && deniedPermissions.isEmpty(),
                     deniedPermissions.toList(),
                     permanentlyDeniedPermissions,
                 )

@@ -65,9 +65,10 @@ class PermissionHelperTest {
         val refused = intArrayOf(PackageManager.PERMISSION_DENIED)
         helper.handlePermissionResult(100, arrayOf(Manifest.permission.CAMERA), refused)
         helper.handlePermissionResult(7, arrayOf(Manifest.permission.CAMERA), refused)
+        helper.handlePermissionResult(100, emptyArray(), IntArray(0))
         helper.handlePermissionResult(100, arrayOf(Manifest.permission.CAMERA), refused)
         val permanent = PermissionResult(false, listOf(Manifest.permission.CAMERA), listOf(Manifest.permission.CAMERA))
-        assertEquals(listOf(denied, permanent), results)
+        assertEquals(listOf(denied, PermissionResult(false, emptyList(), emptyList()), permanent), results)
     }
 
     @Test

@@ -93,6 +93,7 @@ class DebugViewsTest {
         assertTrue(commands.checkSelfCmdTriggered("toggle_debug_view_98", "true"))
         idle()
         assertEquals(1, overlays().size)
+        assertEquals("false", commands.getCmd()[0].sample)
         val next = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertEquals("false", SelfCmd(DebugController(next, Insets.NONE), {}, {}).getCmd()[0].sample)
         assertTrue(commands.checkSelfCmdTriggered("toggle_debug_view_98", ""))

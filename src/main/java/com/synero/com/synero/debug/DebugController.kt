@@ -32,7 +32,7 @@ class DebugController(
 
     private val _sharedPreferences: SharedPreferences
     /**
-     * Assigned only in init, from the stored flag.
+     * Loaded from the stored flag in init, and kept equal to it on every show and hide.
      */
     var isDebugViewVisible = false
         private set
@@ -56,6 +56,7 @@ class DebugController(
                 _debugView = DebugOverlayView(_activity, _insets).also {
                     DebugOverlayView.attach(_activity, it)
                     _sharedPreferences.edit().putBoolean("visible", true).apply()
+                    isDebugViewVisible = true
                 }
             }
         }
@@ -69,6 +70,7 @@ class DebugController(
                 DebugOverlayView.detach(debugView)
                 _debugView = null
                 _sharedPreferences.edit().putBoolean("visible", false).apply()
+                isDebugViewVisible = false
             }
         }
     }
