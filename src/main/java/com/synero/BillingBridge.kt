@@ -490,8 +490,7 @@ class BillingBridge(
         // The deferred is created before purchaseProduct so a callback fired during that call
         // still finds one to complete.
         _purchaseCompletable = CompletableDeferred()
-        val response = _api.purchaseProduct(_activity!!, productId, offerToken)
-        when (response) {
+        when (val response = _api.purchaseProduct(_activity!!, productId, offerToken)) {
             is BillingResult.Success -> {
                 _logger.info("$kTag: waiting for purchase callback")
             }

@@ -384,7 +384,7 @@ class BillingLibraryImpl :
                 }
 
                 BillingClient.ProductType.SUBS -> {
-                    details.subscriptionOfferDetails?.forEach { offerDetails: ProductDetails.SubscriptionOfferDetails ->
+                    details.subscriptionOfferDetails?.forEach { offerDetails ->
                         val pricingPhase = offerDetails.pricingPhases.pricingPhaseList.firstOrNull()
                         val offerName = when {
                             offerDetails.offerId == null -> "Base Plan"
@@ -756,8 +756,7 @@ class BillingLibraryImpl :
         Log.d(TAG, "Checking subscription status for changes...")
 
         try {
-            val statusResult = getSubscriptionStatus()
-            when (statusResult) {
+            when (val statusResult = getSubscriptionStatus()) {
                 is BillingResult.Success -> {
                     val currentStatuses = statusResult.data
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.synero.command.R
 
 class BlankFragment : Fragment() {
-     private lateinit var adapter: DebugAdapter
+    private lateinit var adapter: DebugAdapter
 
     companion object {
         @JvmStatic
@@ -28,8 +28,7 @@ class BlankFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.frg_view, container, false)
-        return view
+        return inflater.inflate(R.layout.frg_view, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -15,10 +15,7 @@ object UnityPluginManager {
 
     @JvmStatic
     val activity: Activity
-        get() {
-            val ret = PluginManager.instance.activity
-            return ret
-        }
+        get() = PluginManager.instance.activity
 
     @JvmStatic
     fun initializePlugins(version: String) {
