@@ -75,7 +75,7 @@ class ListExpandableAdapter(
             ?: TextView(_context)
         // The key fills the format argument of group_preffix.
         textView.text = _context.getString(R.string.group_preffix, key)
-        textView.setPadding(100, 0, 0, 0);
+        textView.setPadding(100, 0, 0, 0)
         textView.textSize = 24f
         textView.height = 150
         textView.setTextColor(Color.GREEN)
@@ -91,11 +91,11 @@ class ListExpandableAdapter(
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean,
                               convertView: View?, parent: ViewGroup?): View {
-        val item = _expandableIds[groupPosition]
-        val items = _expandableItems[item]
+        val key = _expandableIds[groupPosition]
+        val items = _expandableItems[key]
         // The stored view is returned and convertView is ignored, so each child is always the same
         // view object.
-        return items!![childPosition];
+        return items!![childPosition]
     }
 
     override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {

@@ -65,7 +65,7 @@ class PermissionHelper(
             permissions.filter {
                 // Permissions whose minApi is above the device SDK are dropped and therefore never
                 // reported as denied; the default minApi of 0 always passes.
-                Build.VERSION.SDK_INT >= (it.minApi)
+                Build.VERSION.SDK_INT >= it.minApi
             }.filter {
                 ContextCompat.checkSelfPermission(
                     activity,
@@ -100,21 +100,21 @@ class PermissionHelper(
         onResult: (PermissionResult) -> Unit,
     ) {
         // Filter permissions based on the minimum API level
-        val deniedPermissions =
+        val applicablePermissions =
             permissions.filter {
-                Build.VERSION.SDK_INT >= (it.minApi)
+                Build.VERSION.SDK_INT >= it.minApi
             }
 
         // A later request for the same permission overwrites its earlier description.
-        deniedPermissions.forEach {
+        applicablePermissions.forEach {
             permissionRationales[it.permission] = it.desc
         }
 
         onResultCallback = onResult
-        pendingPermissions = deniedPermissions
+        pendingPermissions = applicablePermissions
 
         val deniedPermissionsToRequest =
-            deniedPermissions
+            applicablePermissions
                 .filter {
                     ContextCompat.checkSelfPermission(
                         activity,
@@ -142,7 +142,7 @@ class PermissionHelper(
         // screen opens and none of the others are requested, and the result arrives later via
         // handleActivityResult.
         if (deniedPermissionsToRequest.isEmpty()) {
-            val result = checkPermissions(deniedPermissions)
+            val result = checkPermissions(applicablePermissions)
             onResultCallback?.invoke(result)
         } else if (permanentlyDeniedPermissions.isNotEmpty()) {
             // If any permission is permanently denied, open the app settings
@@ -151,7 +151,7 @@ class PermissionHelper(
             // Request the remaining denied permissions
             showRationaleDialog(actualToRequest)
         } else {
-            val result = checkPermissions(deniedPermissions)
+            val result = checkPermissions(applicablePermissions)
             onResultCallback?.invoke(result)
         }
     }
@@ -207,8 +207,8 @@ class PermissionHelper(
         // Re-checks every pending permission against current state after returning from settings,
         // without touching counts; clearing pendingPermissions makes a repeated return a no-op.
         if (requestCode == SETTINGS_REQUEST_CODE) {
-            pendingPermissions?.let { permission ->
-                val result = checkPermissions(permission)
+            pendingPermissions?.let { permissions ->
+                val result = checkPermissions(permissions)
                 onResultCallback?.invoke(result)
                 pendingPermissions = null
             }

@@ -58,8 +58,8 @@ class DebugOverlayView(activity: Activity, insets: Insets) : FrameLayout(activit
 
         fun detach(v: DebugOverlayView) {
             // The overlay must already be attached, since a null parent makes this cast throw.
-            val overlay = v.parent as ViewGroup
-            overlay.removeView(v)
+            val parent = v.parent as ViewGroup
+            parent.removeView(v)
         }
     }
 }
